@@ -46,7 +46,7 @@ public class HttpUtil {
      * @throws IOException IOException
      */
     public static String post(String url, Map<String, String> params) throws IOException {
-        return post(url, params, 10);
+        return post(url, params, 10000);
     }
 
     /**
