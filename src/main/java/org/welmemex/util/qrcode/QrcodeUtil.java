@@ -192,8 +192,10 @@ public class QrcodeUtil {
 		File f = new File(savePath+File.separator+fileName+"."+imgSuffix);
 		// For example, fileName test and suffix png give test.png and test_logo.png in savePath.
 		File saveFile = new File(savePath+File.separator+fileName+"_logo"+"."+imgSuffix);
-		// The content is always JPEG whatever imgSuffix is; imgSuffix only changes the file name.
-		ImageIO.write(image, "jpeg", f);
+		// imgSuffix is also the ImageIO format name, so the content matches the file name.
+		if (!ImageIO.write(image, imgSuffix, f)) {
+			throw new IOException("Could not write an image of format " + imgSuffix);
+		}
 		// The plain file is always written, and the _logo copy is written only when logoPic is an
 		// existing file.
 		addLogoQRCode(f,logoPic,saveFile);

@@ -43,6 +43,7 @@ public class QrcodeUtilTest {
 		File dir = new File(folder.getRoot(), "a/b");
 		QrcodeUtil.createQrCode(CONTENTS, dir.getPath(), "code");
 		assertEquals(CONTENTS, QrcodeUtil.parseQrCodeText(new File(dir, "code.png")));
+		assertPng(Files.readAllBytes(new File(dir, "code.png").toPath()));
 
 		// a blank savePath, relative to the working folder, writes nothing
 		QrcodeUtil.createQrCode(CONTENTS, " ", "code");
