@@ -128,7 +128,7 @@ public class HttpUtil {
             // 设置请求正文
             if (headers != null && headers.get("Content-Type") != null) {
                 String[] contentType = headers.get("Content-Type").split(";");
-                httppost.setEntity(new StringEntity(entity, ContentType.create(contentType[0], contentType[1].split("=")[1])));
+                httppost.setEntity(new StringEntity(entity, ContentType.create(contentType[0], contentType.length > 1 ? contentType[1].split("=")[1] : "UTF-8")));
             } else {
                 httppost.setEntity(new StringEntity(entity, Consts.UTF_8));
             }
@@ -146,7 +146,7 @@ public class HttpUtil {
             }
             HttpEntity responseEntity = response.getEntity();
             if (responseEntity != null)
-                retVal = EntityUtils.toString(responseEntity);
+                retVal = EntityUtils.toString(responseEntity, Consts.ISO_8859_1);
 
             // 修改编码  ISO_8859_1 转UTF-8
             if (isEncoding)
@@ -203,7 +203,7 @@ public class HttpUtil {
             }
             HttpEntity responseEntity = response.getEntity();
             if (responseEntity != null)
-                retVal = EntityUtils.toString(responseEntity);
+                retVal = EntityUtils.toString(responseEntity, Consts.ISO_8859_1);
             // 修改编码
             if (isEncoding)
                 retVal = new String(retVal.getBytes(Consts.ISO_8859_1), Consts.UTF_8);
@@ -245,7 +245,7 @@ public class HttpUtil {
 
             HttpEntity responseEntity = response.getEntity();
             if (responseEntity != null) {
-                responseBody = EntityUtils.toString(responseEntity);
+                responseBody = EntityUtils.toString(responseEntity, Consts.ISO_8859_1);
             }
 
             // 修改编码
@@ -337,17 +337,24 @@ public class HttpUtil {
             httppost.setConfig(config);
 
             StringEntity params = new StringEntity(json, encoding);
-            httppost.addHeader("content-type", "application/json;charset=UTF-8");
+            httppost.addHeader("content-type", "application/json;charset=" + encoding);
             httppost.setEntity(params);
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
+            // 按ISO-8859-1读出原始字节，再按指定编码转换
+            ResponseHandler<String> bytesHandler = new BasicResponseHandler() {
+                @Override
+                public String handleEntity(HttpEntity entity) throws IOException {
+                    return new String(EntityUtils.toByteArray(entity), Consts.ISO_8859_1);
+                }
+            };
             if (objects == null || objects.length == 0)
-                retVal = new String(httpclient.execute(httppost, responseHandler).getBytes("ISO-8859-1"), "UTF-8");
+                retVal = new String(httpclient.execute(httppost, bytesHandler).getBytes("ISO-8859-1"), "UTF-8");
             else {
                 if (objects != null && objects[0].equals("utf-8")) {
                     retVal = httpclient.execute(httppost, responseHandler);
                 } else if (objects != null && objects[0].equals("gb2312")) {
-                    retVal = new String(httpclient.execute(httppost, responseHandler).getBytes("iso-8859-1"), "gb2312");
+                    retVal = new String(httpclient.execute(httppost, bytesHandler).getBytes("iso-8859-1"), "gb2312");
                 } else
                     retVal = new String(httpclient.execute(httppost, responseHandler).getBytes(), "UTF-8");
             }
