@@ -17,6 +17,7 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -404,6 +405,10 @@ public class HttpUtil {
 
             // 读取返回流
             HttpResponse httpResponse = httpclient.execute(httpget);
+            if (httpResponse.getStatusLine().getStatusCode() >= 300)
+                throw new HttpResponseException(httpResponse.getStatusLine().getStatusCode(), httpResponse.getStatusLine().getReasonPhrase());
+            if (httpResponse.getEntity() == null)
+                return null;
             in = httpResponse.getEntity().getContent();
             if (in == null)
                 return null;
