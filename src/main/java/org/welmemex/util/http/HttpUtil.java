@@ -466,9 +466,8 @@ public class HttpUtil {
 
         String paramstr = path.substring(path.indexOf("?") + 1);
         params.put("url", path.substring(0, path.indexOf("?")));
-        String[] paramsKV = paramstr.split("&");
-        for (String param : paramsKV) {
-            params.put(param.split("=")[0], param.split("=")[1]);
+        for (NameValuePair param : URLEncodedUtils.parse(paramstr, Consts.UTF_8, '&')) {
+            params.put(param.getName(), param.getValue());
         }
 
         return params;
