@@ -29,7 +29,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
@@ -495,7 +494,8 @@ public class HttpUtil {
                 return heads[0].getValue();
             }
 
-            httpclient = new DefaultHttpClient();
+            httpclient.close();
+            httpclient = HttpClients.custom().disableRedirectHandling().build();
             HttpGet httpget = new HttpGet(shortUrl);
             response = httpclient.execute(httpget);
             heads = response.getHeaders("Location");
