@@ -27,6 +27,7 @@ import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.impl.client.AbstractResponseHandler;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
@@ -341,20 +342,20 @@ public class HttpUtil {
             httppost.setEntity(params);
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
-            // 按ISO-8859-1读出原始字节，再按指定编码转换
-            ResponseHandler<String> bytesHandler = new BasicResponseHandler() {
+            // 读出原始字节，再按指定编码转换
+            ResponseHandler<byte[]> bytesHandler = new AbstractResponseHandler<byte[]>() {
                 @Override
-                public String handleEntity(HttpEntity entity) throws IOException {
-                    return new String(EntityUtils.toByteArray(entity), Consts.ISO_8859_1);
+                public byte[] handleEntity(HttpEntity entity) throws IOException {
+                    return EntityUtils.toByteArray(entity);
                 }
             };
             if (objects == null || objects.length == 0)
-                retVal = new String(httpclient.execute(httppost, bytesHandler).getBytes("ISO-8859-1"), "UTF-8");
+                retVal = new String(httpclient.execute(httppost, bytesHandler), "UTF-8");
             else {
                 if (objects != null && objects[0].equals("utf-8")) {
                     retVal = httpclient.execute(httppost, responseHandler);
                 } else if (objects != null && objects[0].equals("gb2312")) {
-                    retVal = new String(httpclient.execute(httppost, bytesHandler).getBytes("iso-8859-1"), "gb2312");
+                    retVal = new String(httpclient.execute(httppost, bytesHandler), "gb2312");
                 } else
                     retVal = new String(httpclient.execute(httppost, responseHandler).getBytes(), "UTF-8");
             }
