@@ -165,7 +165,7 @@ public class QrcodeUtil {
 	 */
 	public static void createQrCode(String contents,String savePath,String fileName,String imgSuffix,int width,int height,File logoPic) throws IOException, WriterException{
 		// A blank savePath returns silently and no file is written.
-		if(org.apache.commons.lang.StringUtils.isBlank(savePath)){
+		if(StringUtils.isBlank(savePath)){
 			return ;
 		}
 		Map<EncodeHintType, String> hints = new HashMap<>();
@@ -184,11 +184,11 @@ public class QrcodeUtil {
 		if (!outputFile.exists()) {
 			outputFile.mkdirs();
 		}
-		imgSuffix = org.apache.commons.lang.StringUtils.isBlank(imgSuffix)?DEFAULT_IMG_SUFFIX:imgSuffix;
+		imgSuffix = StringUtils.isBlank(imgSuffix)?DEFAULT_IMG_SUFFIX:imgSuffix;
 		// The default name is twelve digits (two each for year, month, day, hour, minute and
 		// second), so two calls within the same second write to the same file and the second one
 		// replaces the first.
-		fileName = org.apache.commons.lang.StringUtils.isBlank(fileName)?DateFormatUtils.format(new Date(), "yyMMddHHmmss"):fileName;
+		fileName = StringUtils.isBlank(fileName)?DateFormatUtils.format(new Date(), "yyMMddHHmmss"):fileName;
 		File f = new File(savePath+File.separator+fileName+"."+imgSuffix);
 		// For example, fileName test and suffix png give test.png and test_logo.png in savePath.
 		File saveFile = new File(savePath+File.separator+fileName+"_logo"+"."+imgSuffix);
