@@ -98,17 +98,7 @@ public class QrcodeUtil {
 		try {
 			// 输出流对象
 			stream = resp.getOutputStream();
-			// ZXing may return a matrix larger than the requested width and height when the symbol
-			// needs more room, so w and h are read back from the matrix.
 			BitMatrix bitMatrix = new MultiFormatWriter().encode(contents, BarcodeFormat.QR_CODE, width, height, hints);
-			int w = bitMatrix.getWidth();
-			int h = bitMatrix.getHeight();
-			BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-			for(int x=0;x<w;x++){
-				for(int y=0;y<h;y++){
-					image.setRGB(x, y, bitMatrix.get(x, y)?0xff000000:0xffffffff);
-				}
-			}
 			// imgSuffix is used as the ImageIO format name, so it must be one ImageIO can write,
 			// such as png.
 			MatrixToImageWriter.writeToStream(bitMatrix, imgSuffix, stream);
