@@ -141,7 +141,7 @@ public class HttpUtil {
             boolean isEncoding = true;
 
             for (Header h : heads) {
-                if ("content-type".equalsIgnoreCase(h.getName().toLowerCase()) && (h.getValue().toUpperCase().indexOf(Consts.UTF_8.displayName()) >= 0 ? true : false || h.getValue().toUpperCase().indexOf("GBK") >= 0 ? true : false)) {
+                if ("content-type".equalsIgnoreCase(h.getName().toLowerCase()) && (h.getValue().toUpperCase().indexOf(Consts.UTF_8.displayName()) >= 0 || h.getValue().toUpperCase().indexOf("GBK") >= 0)) {
                     isEncoding = false;
                 }
             }
